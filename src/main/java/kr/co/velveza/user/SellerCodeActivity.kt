@@ -40,7 +40,7 @@ class SellerCodeActivity : AppCompatActivity() {
 
         // A non-blank preset extra takes priority; otherwise the saved code is prefilled.
         val preset = intent.getStringExtra(EXTRA_PRESET_CODE).orEmpty()
-            .ifBlank { sellerCodeStore.getSellerCode().orEmpty() }
+            .ifBlank { sellerCodeStore.sellerCode.orEmpty() }
         if (preset.isNotBlank()) {
             binding.inputSellerCode.setText(preset)
         }
@@ -74,7 +74,7 @@ class SellerCodeActivity : AppCompatActivity() {
             return
         }
 
-        sellerCodeStore.setSellerCode(code)
+        sellerCodeStore.sellerCode = code
         openMain()
         finish()
     }

@@ -12,10 +12,9 @@ class SellerCodeStore(context: Context) {
     /**
      * An empty or whitespace-only stored value reads as null.
      */
-    fun getSellerCode(): String? =
-        prefs.getString(KEY_SELLER_CODE, null)?.trim()?.takeIf { it.isNotEmpty() }
-
-    fun setSellerCode(value: String?) {
+    var sellerCode: String?
+        get() = prefs.getString(KEY_SELLER_CODE, null)?.trim()?.takeIf { it.isNotEmpty() }
+        set(value) {
         val normalized = value?.trim().orEmpty()
         prefs.edit().apply {
             // Null or blank input removes the key, so hasSellerCode() then returns false.
@@ -28,7 +27,7 @@ class SellerCodeStore(context: Context) {
         }
     }
 
-    fun hasSellerCode(): Boolean = !getSellerCode().isNullOrBlank()
+    fun hasSellerCode(): Boolean = !sellerCode.isNullOrBlank()
 
     companion object {
         private const val PREFS_NAME = "story09_user_prefs"
