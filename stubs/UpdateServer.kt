@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 class UpdateServer(var root: File) {
-    /** The paths asked for, in order. */
+    /** The paths answered, in order. */
     val requests = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val port: Int get() = server.address.port
@@ -20,7 +20,6 @@ class UpdateServer(var root: File) {
     init {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            requests.add(path)
             val file = File(root, if (path == "/app_version.php") "release.json" else path)
             exchange.use {
                 if (file.isFile) {
@@ -32,6 +31,7 @@ class UpdateServer(var root: File) {
                     it.sendResponseHeaders(404, -1)
                 }
             }
+            requests.add(path)
         }
         server.start()
     }

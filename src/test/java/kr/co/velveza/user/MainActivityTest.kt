@@ -17,6 +17,8 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
+import java.nio.file.Files
 import kotlin.concurrent.thread
 import kr.co.velveza.user.TestApp.follow
 import kr.co.velveza.user.TestApp.launch
@@ -88,9 +90,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun shopLogoReplacesTheHeaderLogo() {
-        val main = openMain().get()
-        waitFor { main.requireViewById<ImageView>(R.id.imgLogo).drawable is BitmapDrawable }
+    fun shopLogoReplacesTheHeaderLogoOnlyWhenItLoads() {
+        val logo = "/mobile/images/logo_mobile.png"
+        standIn.root = Files.createTempDirectory("no-logo").toFile()
+        val served = standIn.requests.count { it == logo }
+        val without = openMain().get()
+        waitFor { standIn.requests.count { it == logo } > served }
+        Thread.sleep(200)
+        idle()
+        assertFalse(without.requireViewById<ImageView>(R.id.imgLogo).drawable is BitmapDrawable)
+
+        standIn.root = File("stubs/www")
+        val with = openMain().get()
+        waitFor { with.requireViewById<ImageView>(R.id.imgLogo).drawable is BitmapDrawable }
     }
 
     @Test
