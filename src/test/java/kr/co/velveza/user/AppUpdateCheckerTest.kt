@@ -82,8 +82,10 @@ class AppUpdateCheckerTest {
 
     /** The app as a user opens it with a stored code; the update check runs 800 ms after resume. */
     private fun startMain(): Activity {
+        val before = versionChecks
         val main = follow(launch().get()).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        waitFor { versionChecks > before }
         return main
     }
 
@@ -119,7 +121,6 @@ class AppUpdateCheckerTest {
     @Test
     fun failedFetchSameVersionNotReadyOrNoApkDoNothing() {
         val main = startMain()
-        waitFor { versionChecks > 0 }
         for (next in listOf({ release(14) }, { release(15, ready = false) }, { release(15, apk = "") })) {
             next()
             val before = versionChecks
@@ -135,7 +136,6 @@ class AppUpdateCheckerTest {
     @Test
     fun installsNotAllowedAskForThePermissionAndEitherButtonLetsALaterCheckRun() {
         val main = startMain()
-        waitFor { versionChecks > 0 }
         release(15)
         val checker = AppUpdateChecker(main)
 
@@ -167,6 +167,7 @@ class AppUpdateCheckerTest {
 
         val before = versionChecks
         failed.click(DialogInterface.BUTTON_POSITIVE)
-        waitFor { versionChecks > before }
+        awaitDialog("업데이트 실패", after = failed)
+        assertTrue(versionChecks > before)
     }
 }

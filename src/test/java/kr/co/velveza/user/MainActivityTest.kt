@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -34,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -124,6 +126,9 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, main.requireViewById<View>(R.id.appHeader).visibility)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("--story09-safe-area-inset-top"))
 
+        shadowOf(web).webViewClient.onPageFinished(web, "https://m.shop.example/m_deal_view.php?code=1&no=2")
+        shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
+        assertEquals("777", store.sellerCode)
         shadowOf(web).webViewClient.onPageFinished(web, "https://m.shop.example/m_member_login.php")
         assertEquals(home("777"), shadowOf(web).lastLoadedUrl)
     }
@@ -235,13 +240,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun recreatedActivityRestoresTheWebViewHistory() {
+    fun recreatedActivityHandsItsStateToTheWebViewAndDoesNotLoadHome() {
         val controller = openMain()
         shadowOf(controller.get().web).pushEntryToHistory(home("1234"))
         shadowOf(controller.get().web).pushEntryToHistory("https://m.shop.example/m_deal_view.php?no=1")
-        controller.recreate()
-        val web = controller.get().web
-        assertEquals("https://m.shop.example/m_deal_view.php?no=1", web.url)
-        assertTrue(web.canGoBack())
+        val state = Bundle()
+        controller.saveInstanceState(state)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java, controller.intent).create(state)
+        assertNull(shadowOf(again.get().web).lastLoadedUrl)
+        again.start().restoreInstanceState(state)
+        assertEquals("https://m.shop.example/m_deal_view.php?no=1", again.get().web.url)
+        assertTrue(again.get().web.canGoBack())
     }
 }
