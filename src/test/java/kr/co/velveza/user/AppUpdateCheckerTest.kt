@@ -63,21 +63,27 @@ class AppUpdateCheckerTest {
         File(folder.root, "user-$code.apk").writeBytes(ByteArray(40_000) { it.toByte() })
     }
 
-    /** The installed app's signer, and what the package manager reads from the downloaded APK. */
-    private fun signers(installed: String, apk: String) {
+    /**
+     * Starts the app with installs allowed and a ready version 15 whose APK the package manager
+     * reads as this package signed by [apkSigner]; the installed app is signed by "cafe01".
+     */
+    private fun startWithNewerApkSignedBy(apkSigner: String): Activity {
+        release(15)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         fun info(signer: String) = SigningInfo().also {
             Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(signer)))
         }
         val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = info(installed)
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = info("cafe01")
         val download = File(app.cacheDir, "apk_updates/sample-user-update.apk")
         pm.setPackageArchiveInfo(
             download.absolutePath,
             PackageInfo().apply {
                 packageName = app.packageName
-                signingInfo = info(apk)
+                signingInfo = info(apkSigner)
             },
         )
+        return startMain()
     }
 
     /** The app as a user opens it with a stored code; the update check runs 800 ms after resume. */
@@ -104,10 +110,7 @@ class AppUpdateCheckerTest {
 
     @Test
     fun newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() {
-        release(15)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        signers(installed = "cafe01", apk = "cafe01")
-        val main = startMain()
+        val main = startWithNewerApkSignedBy("cafe01")
 
         waitFor { shadowOf(main).peekNextStartedActivity() != null }
         assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
@@ -155,10 +158,7 @@ class AppUpdateCheckerTest {
 
     @Test
     fun apkSignedByOthersIsDeletedAndTheForcedUpdateOffersRetry() {
-        release(15)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        signers(installed = "cafe01", apk = "beef02")
-        val main = startMain()
+        val main = startWithNewerApkSignedBy("beef02")
 
         val failed = awaitDialog("업데이트 실패")
         assertTrue(ShadowDialog.getShownDialogs().any { it is ProgressDialog })

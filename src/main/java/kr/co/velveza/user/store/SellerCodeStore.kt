@@ -15,17 +15,17 @@ class SellerCodeStore(context: Context) {
     var sellerCode: String?
         get() = prefs.getString(KEY_SELLER_CODE, null)?.trim()?.takeIf { it.isNotEmpty() }
         set(value) {
-        val normalized = value?.trim().orEmpty()
-        prefs.edit().apply {
-            // Null or blank input removes the key, so hasSellerCode() then returns false.
-            if (normalized.isEmpty()) {
-                remove(KEY_SELLER_CODE)
-            } else {
-                putString(KEY_SELLER_CODE, normalized)
+            val normalized = value?.trim().orEmpty()
+            prefs.edit().apply {
+                // Null or blank input removes the key, so hasSellerCode() then returns false.
+                if (normalized.isEmpty()) {
+                    remove(KEY_SELLER_CODE)
+                } else {
+                    putString(KEY_SELLER_CODE, normalized)
+                }
+                apply()
             }
-            apply()
         }
-    }
 
     fun hasSellerCode(): Boolean = !sellerCode.isNullOrBlank()
 
