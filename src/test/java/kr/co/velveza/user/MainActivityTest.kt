@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,10 +98,11 @@ class MainActivityTest {
         standIn.root = Files.createTempDirectory("no-logo").toFile()
         val served = standIn.requests.count { it == logo }
         val without = openMain().get()
+        val placeholder = without.requireViewById<ImageView>(R.id.imgLogo).drawable
         waitFor { standIn.requests.count { it == logo } > served }
         Thread.sleep(200)
         idle()
-        assertFalse(without.requireViewById<ImageView>(R.id.imgLogo).drawable is BitmapDrawable)
+        assertSame(placeholder, without.requireViewById<ImageView>(R.id.imgLogo).drawable)
 
         standIn.root = File("stubs/www")
         val with = openMain().get()
