@@ -13,6 +13,7 @@ import android.provider.Settings
 import java.io.File
 import java.time.Duration
 import kr.co.velveza.user.TestApp.follow
+import kr.co.velveza.user.TestApp.idle
 import kr.co.velveza.user.TestApp.launch
 import kr.co.velveza.user.TestApp.standIn
 import kr.co.velveza.user.TestApp.waitFor
@@ -69,11 +70,11 @@ class AppUpdateCheckerTest {
      */
     private fun startWithNewerApkSignedBy(apkSigner: String): Activity {
         release(15)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         fun info(signer: String) = SigningInfo().also {
             Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(signer)))
         }
         val pm = shadowOf(app.packageManager)
+        pm.setCanRequestPackageInstalls(true)
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = info("cafe01")
         val download = File(app.cacheDir, "apk_updates/sample-user-update.apk")
         pm.setPackageArchiveInfo(
@@ -105,7 +106,7 @@ class AppUpdateCheckerTest {
 
     private fun AlertDialog.click(which: Int) {
         getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -131,7 +132,7 @@ class AppUpdateCheckerTest {
             waitFor { versionChecks > before }
         }
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(shadowOf(main).nextStartedActivity)
     }

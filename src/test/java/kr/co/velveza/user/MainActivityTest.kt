@@ -22,6 +22,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.concurrent.thread
 import kr.co.velveza.user.TestApp.follow
+import kr.co.velveza.user.TestApp.idle
 import kr.co.velveza.user.TestApp.launch
 import kr.co.velveza.user.TestApp.standIn
 import kr.co.velveza.user.TestApp.waitFor
@@ -55,7 +56,6 @@ class MainActivityTest {
     private val Activity.web: WebView get() = requireViewById(R.id.webView)
     private fun Activity.badge() = requireViewById<TextView>(R.id.badgeSellerCode).text.toString()
     private fun Activity.pressBack() = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun mainShowsTheCodeAndLoadsDealHome() {
