@@ -521,6 +521,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Later calls through mainWebView become no-ops after this.
         mainWebView = null
+        setLiveMediaSpeakerOn(false)
         super.onDestroy()
     }
 
