@@ -16,6 +16,7 @@ import kr.co.velveza.user.TestApp.follow
 import kr.co.velveza.user.TestApp.idle
 import kr.co.velveza.user.TestApp.launch
 import kr.co.velveza.user.TestApp.standIn
+import kr.co.velveza.user.TestApp.versionChecks
 import kr.co.velveza.user.TestApp.waitFor
 import kr.co.velveza.user.store.SellerCodeStore
 import kr.co.velveza.user.update.AppUpdateChecker
@@ -43,7 +44,6 @@ class AppUpdateCheckerTest {
     @get:Rule
     val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
-    private val versionChecks get() = standIn.requests.count { it == "/app_version.php" }
 
     @Before
     fun serveFromFolder() {

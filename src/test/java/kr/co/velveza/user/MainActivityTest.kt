@@ -25,6 +25,7 @@ import kr.co.velveza.user.TestApp.follow
 import kr.co.velveza.user.TestApp.idle
 import kr.co.velveza.user.TestApp.launch
 import kr.co.velveza.user.TestApp.standIn
+import kr.co.velveza.user.TestApp.versionChecks
 import kr.co.velveza.user.TestApp.waitFor
 import kr.co.velveza.user.store.SellerCodeStore
 import kr.co.velveza.user.web.StoryJsBridge
@@ -212,9 +213,9 @@ class MainActivityTest {
     fun apkDownloadStartsTheUpdateCheckOtherDownloadsGoToAViewer() {
         val main = openMain().get()
         val downloads = shadowOf(main.web).downloadListener
-        val asked = standIn.requests.size
+        val checks = versionChecks
         downloads.onDownloadStart("https://m.shop.example/app_download_apk.php?no=3", "", null, "application/octet-stream", 0)
-        waitFor { standIn.requests.drop(asked).contains("/app_version.php") }
+        waitFor { versionChecks > checks }
         assertNull(shadowOf(main).nextStartedActivity)
 
         downloads.onDownloadStart("https://m.shop.example/files/guide.pdf", "", null, "application/pdf", 0)

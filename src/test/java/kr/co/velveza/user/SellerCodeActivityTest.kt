@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import kr.co.velveza.user.TestApp.follow
 import kr.co.velveza.user.TestApp.launch
-import kr.co.velveza.user.TestApp.standIn
+import kr.co.velveza.user.TestApp.versionChecks
 import kr.co.velveza.user.TestApp.waitFor
 import kr.co.velveza.user.store.SellerCodeStore
 import org.junit.Assert.assertEquals
@@ -24,10 +24,10 @@ class SellerCodeActivityTest {
 
     @Test
     fun firstStartTakesTheCodeAndOpensMain() {
-        val checks = standIn.requests.count { it == "/app_version.php" }
+        val checks = versionChecks
         val entry = launch().get()
         assertTrue(entry is SellerCodeActivity)
-        waitFor { standIn.requests.count { it == "/app_version.php" } > checks }
+        waitFor { versionChecks > checks }
         assertEquals("v1.0.9", entry.requireViewById<TextView>(R.id.txtAppVersion).text.toString())
         val input = entry.requireViewById<TextView>(R.id.inputSellerCode)
         assertEquals(InputType.TYPE_CLASS_NUMBER, input.inputType)

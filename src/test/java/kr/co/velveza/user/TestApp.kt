@@ -22,6 +22,9 @@ import stubs.UpdateServer
 object TestApp {
     val standIn = UpdateServer(File("stubs/www"))
 
+    /** How many times the app has fetched the version JSON so far. */
+    val versionChecks get() = standIn.requests.count { it == "/app_version.php" }
+
     init {
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
