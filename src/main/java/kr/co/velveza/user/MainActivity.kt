@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         mainWebView?.onResume()
         // Cookies are flushed to storage on both resume and pause.
-        CookieManagerFlush()
+        flushCookies()
         setLiveMediaSpeakerOn(true)
 
         // The stored code is read again on every resume. A blank code sends the user back to code
@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         mainWebView?.onPause()
-        CookieManagerFlush()
+        flushCookies()
         super.onPause()
     }
 
@@ -541,7 +541,7 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun CookieManagerFlush() {
+    private fun flushCookies() {
         CookieManager.getInstance().flush()
     }
 }
