@@ -36,7 +36,7 @@ class SellerCodeActivity : AppCompatActivity() {
             inputType = InputType.TYPE_CLASS_NUMBER
             keyListener = DigitsKeyListener.getInstance("0123456789")
         }
-        binding.txtAppVersion.text = "v1.0.9"
+        binding.txtAppVersion.text = "v${BuildConfig.VERSION_NAME}"
 
         // A non-blank preset extra takes priority; otherwise the saved code is prefilled.
         val preset = intent.getStringExtra(EXTRA_PRESET_CODE).orEmpty()

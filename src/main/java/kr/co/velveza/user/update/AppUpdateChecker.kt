@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import kr.co.velveza.user.BuildConfig
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.File
@@ -57,8 +58,7 @@ class AppUpdateChecker(private val activity: Activity) {
                 // retry dialog.
                 val force = info.optBoolean("force_update", true)
 
-                // 14 is the version code of this build
-                if (!ready || remoteCode <= 14 || apkUrl.isBlank()) {
+                if (!ready || remoteCode <= BuildConfig.VERSION_CODE || apkUrl.isBlank()) {
                     inFlight.set(false)
                     return@execute
                 }
