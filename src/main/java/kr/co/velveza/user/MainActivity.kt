@@ -75,8 +75,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-
-
     private fun setupSystemBars() {
         // Content draws behind the system bars. Root padding from applySystemBarPadding provides
         // the offset.
@@ -273,8 +271,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadRemoteLogoIfNeeded() {
-        // trimEnd keeps a single slash between the base and the path.
-        val logoUrl = "${"https://m.shop.example".trimEnd('/')}/mobile/images/logo_mobile.png"
+        val logoUrl = "https://m.shop.example/mobile/images/logo_mobile.png"
         // Network access is not allowed on the main thread. Any failure, or a null bitmap, leaves
         // the current logo unchanged.
         Thread {

@@ -161,10 +161,9 @@ class AppUpdateChecker(private val activity: Activity) {
     }
 
     private fun fetchVersionInfo(): JSONObject? {
-        val base = "https://app.example".trimEnd('/')
         // The millisecond timestamp makes each request URL unique, so a cached response is not
         // reused.
-        val url = URL("$base/app_version.php?type=user&_=${System.currentTimeMillis()}")
+        val url = URL("https://app.example/app_version.php?type=user&_=${System.currentTimeMillis()}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 12_000
